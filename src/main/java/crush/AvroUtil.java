@@ -130,7 +130,8 @@ public final class AvroUtil {
 			System.out.println(new StringBuilder("Migrating ").append(file.getPath().toUri().toString()));
 
 			// Compute the output file difference.
-			String[] sourcePathTks = sourcePath.toUri().toString().split("\\*");
+			// The source is qualified so that its path part has the same form as each match's.
+			String[] sourcePathTks = fs.makeQualified(sourcePath).toUri().getPath().split("\\*");
 			String[] outPathTks = outPath.toUri().toString().split("\\*");
 			// Each wildcard needs a counterpart so that the text a file matched can be carried
 			// over to the output path.
@@ -138,7 +139,7 @@ public final class AvroUtil {
 				throw new Exception("Expecting as many wildcards in out path than in source path");
 			}
 
-			String filePathStr = file.getPath().toUri().toString();
+			String filePathStr = file.getPath().toUri().getPath();
 			StringBuilder outPathSb = new StringBuilder();
 			for (int i = 0 ; i < sourcePathTks.length; ++i) {
 				filePathStr = filePathStr.substring(sourcePathTks[i].length());
