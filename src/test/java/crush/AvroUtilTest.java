@@ -17,6 +17,7 @@ import org.apache.avro.generic.GenericData;
 import org.apache.avro.generic.GenericDatumReader;
 import org.apache.avro.generic.GenericDatumWriter;
 import org.apache.avro.generic.GenericRecord;
+import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
 import org.junit.Rule;
 import org.junit.Test;
@@ -102,12 +103,14 @@ public class AvroUtilTest {
 		write(new File(in, "a.avro"), user("u1", "1"), user("u2", "2"));
 		write(new File(in, "b.avro"), user("u3", "3"));
 		File merged = new File(tmp.getRoot(), "merged.avro");
-		assertTrue(AvroUtil.mergeAvroFiles(new Path(in.toString()), new Path(merged.toString()), new org.apache.hadoop.conf.Configuration()));
+		Path inPath = new Path(in.toString());
+		Path mergedPath = new Path(merged.toString());
+		assertTrue(AvroUtil.mergeAvroFiles(inPath, mergedPath, new Configuration()));
 		assertEquals(3, read(merged).size());
 
 		write(new File(in, "c.avro"), new GenericData.Record(Schema.createRecord("Other", null, null, false, Arrays.asList())));
 		try {
-			AvroUtil.mergeAvroFiles(new Path(in.toString()), new Path(merged.toString()), new org.apache.hadoop.conf.Configuration());
+			AvroUtil.mergeAvroFiles(inPath, mergedPath, new Configuration());
 			fail("merged two schemas");
 		} catch (IOException expected) {
 			assertTrue(expected.getMessage(), expected.getMessage().contains("does not match"));
