@@ -34,7 +34,10 @@ public class Example {
 			break;
 		case "merge":
 			Path merged = new Path(args[2]);
-			AvroUtil.mergeAvroFiles(new Path(args[1]), merged, conf);
+			if (!AvroUtil.mergeAvroFiles(new Path(args[1]), merged, conf)) {
+				System.err.println("no .avro file in " + args[1]);
+				System.exit(1);
+			}
 			try (DataFileStream<GenericRecord> records = new DataFileStream<GenericRecord>(
 					merged.getFileSystem(conf).open(merged), new GenericDatumReader<GenericRecord>())) {
 				for (GenericRecord record : records) {

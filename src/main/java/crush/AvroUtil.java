@@ -189,6 +189,8 @@ public final class AvroUtil {
 			if (oldSchema == null) {
 				oldSchema = record.getSchema();
 				if (!oldSchema.getName().equals(targetSchema.getName())) {
+					fileReader.close();
+					fileWriter.close();
 					throw new Exception(sourcePath + " has type " + oldSchema.getName() + ", expected " + targetSchema.getName());
 				}
 			}
@@ -458,16 +460,21 @@ public final class AvroUtil {
 				dfw = new DataFileWriter<GenericRecord>(writer);
 				DataFileReader<GenericRecord> dfr = new DataFileReader<GenericRecord>(localCopy, reader);
 				dfw.create(dfr.getSchema(), merged);
+				dfr.close();
 			}
 
 			DataFileStream<GenericRecord> dfs = new DataFileStream<GenericRecord>(new FileInputStream(localCopy), reader);
 			// Passing true decodes and re-encodes the blocks with the writer's codec rather than
 			// copying them raw.
 			dfw.appendAllFrom(dfs, true);
+			dfs.close();
 		}
 
 		if (dfw != null) {
 			dfw.close();
+		} else {
+			// With no .avro file there is no schema to write, so nothing is merged.
+			return false;
 		}
 
 		reffs.copyFromLocalFile(new Path(merged.toURI()), mergedPath);

@@ -107,6 +107,9 @@ public class AvroUtilTest {
 		Path mergedPath = new Path(merged.toString());
 		assertTrue(AvroUtil.mergeAvroFiles(inPath, mergedPath, new Configuration()));
 		assertEquals(3, read(merged).size());
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertFalse("left open: " + fd.getCanonicalPath(), fd.getCanonicalFile().getName().matches("split\\d*\\.avro"));
+		}
 
 		write(new File(in, "c.avro"), new GenericData.Record(Schema.createRecord("Other", null, null, false, Arrays.asList())));
 		try {
